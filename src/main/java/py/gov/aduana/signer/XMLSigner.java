@@ -129,11 +129,10 @@ public class XMLSigner {
 	 */
 	public static XadesSigner getSigner(String xmlFilePath) throws SignerException, XadesProfileResolutionException {
 		String fullLibraryPath = SignerUtils.getLibraryPath();
-		// A ';' at index 0 does not count as a separator. For "libA;libB" each library is tried in
-		// order and the first that yields a provider is used.
-		Boolean multipleLibraries = (fullLibraryPath.indexOf(";") > 0);
+		// A single library or "libA;libB": each library is tried in order and the first that
+		// yields a provider is used.
 		KeyingDataProvider keyingProvider = null;
-		if (multipleLibraries) {
+		if (!fullLibraryPath.isEmpty()) {
 			String[] libraryPaths = fullLibraryPath.split(";");
 			for (int i = 0; i < libraryPaths.length; i++) {
 				String libraryPath = libraryPaths[i];
@@ -459,13 +458,13 @@ public class XMLSigner {
 	 */
 	private XadesSignatureResult sign(XadesSigner signer, Document document, String signatureType, String rootNode)
 			throws XAdES4jException, ParserConfigurationException {
-		if (signatureType.equals(XML_ENVELOPED)) {
+		if (signatureType.equals(XML_ENVELOPING)) {
 			DataObjectDesc dataObjectDesc = new EnvelopedXmlObject(document.getDocumentElement(), "text/plain",
 					"http://www.w3.org/2000/09/xmldsig#");
 			SignedDataObjects dataObjs = new SignedDataObjects(dataObjectDesc);
 
 			return signer.sign(dataObjs, document);
-		} else if (signatureType.equals(XML_ENVELOPING)) {
+		} else if (signatureType.equals(XML_ENVELOPED)) {
 
 			DataObjectDesc dataObjectDesc = new DataObjectReference("").withTransform(new EnvelopedSignatureTransform());
 

@@ -494,8 +494,8 @@ public class SignerListener
 	private ByteArrayOutputStream signPDF(String documentName, byte[] pdfDocument, String message, Integer width, 
 			Integer height, Integer padding, Integer x, Integer y) throws IOException, SignerException
 	{
-		final ByteArrayOutputStream ret = null;
-		
+		final ByteArrayOutputStream ret = new ByteArrayOutputStream();
+		ret.write( new PDFSigner().sign( pdfDocument, message, width, height, padding, x, y ) );
 		return ret;
 	}
 	

@@ -1,0 +1,41 @@
+package py.gov.aduana.signer.model;
+
+/**
+ * Autoridad certificadora aprobada: nombre, nombre comun del certificado y direccion de su CRL.
+ */
+public class SignerAuthority
+{
+	private String name;
+	private String commonName;
+	private String url;
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName( String name )
+	{
+		this.name = name;
+	}
+
+	public String getCommonName()
+	{
+		return commonName;
+	}
+
+	public void setCommonName( String commonName )
+	{
+		this.commonName = commonName;
+	}
+
+	public String getUrl()
+	{
+		return url;
+	}
+
+	public void setUrl( String url )
+	{
+		this.url = url;
+	}
+}
