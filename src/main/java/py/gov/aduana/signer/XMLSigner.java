@@ -94,14 +94,14 @@ public class XMLSigner {
 	 */
 	public static String getSignerName(String libraryPath) throws SignerException {
 		// Returns an empty string when the chain cannot be read or no CN part is found. Chain
-		// errors are swallowed. When several certificates or parts contain CN=, the last one found
-		// wins.
+		// errors are swallowed. Only the signing certificate, first in the chain, is read; when
+		// several of its parts contain CN=, the last one found wins.
 		String signerName = "";
 		try {
 			KeyingDataProvider keyingProvider = getKeyingDataProvider(libraryPath);
 			List<X509Certificate> certificates = keyingProvider.getSigningCertificateChain();
 			final String CANNON_NAME = "CN=";
-			for (X509Certificate certificate : certificates) {
+			for (X509Certificate certificate : certificates.subList(0, 1)) {
 				String subjectDN = certificate.getSubjectDN().toString();
 				String[] subjectDNList = subjectDN.split(",");
 				String content = "";
@@ -412,9 +412,10 @@ public class XMLSigner {
 						}
 					}
 					// Comparison is exact and case sensitive; a null type or number from the
-					// document never matches.
+					// document never matches. One signer of this holder is enough to stop.
 					if (certDocumentType.equals(documentType) && certDocumentNumber.equals(documentNumber)) {
 						mustSign = false;
+						break;
 					} else {
 						mustSign = true;
 					}

@@ -4,7 +4,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,6 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
@@ -31,11 +39,15 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.w3c.dom.Document;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import py.gov.aduana.signer.main.SignerHandler;
+import py.gov.aduana.signer.utils.SignerUtils;
+import xades4j.production.XadesBesSigningProfile;
+import xades4j.providers.impl.DirectKeyingDataProvider;
 
 /**
  * What the tests share: a user who types the token's PIN into the Swing dialog, the agent started
@@ -251,5 +263,24 @@ public final class AgentSupport
 		{
 			throw new AssertionError( "xmlsec1 " + xml + ":\n" + report );
 		}
+	}
+
+	/**
+	 * The document signed (enveloped) by the second holder that stubs/token.sh made, ANA GOMEZ.
+	 */
+	public static Document signedByOtherHolder( String xml ) throws Exception
+	{
+		X509Certificate certificate;
+		try( InputStream pem = new FileInputStream( TOKEN.resolve( "other.pem" ).toFile() ) )
+		{
+			certificate = (X509Certificate) CertificateFactory.getInstance( "X.509" ).generateCertificate( pem );
+		}
+		String key = new String( Files.readAllBytes( TOKEN.resolve( "other.key" ) ), StandardCharsets.US_ASCII );
+		PrivateKey privateKey = KeyFactory.getInstance( "RSA" ).generatePrivate( new PKCS8EncodedKeySpec(
+				Base64.getMimeDecoder().decode( key.replaceAll( "-----[A-Z ]+-----", "" ) ) ) );
+		Document document = SignerUtils.getDocumentFromByteArray( xml.getBytes( StandardCharsets.UTF_8 ) );
+		new XMLSigner().signXAdesEnveloped(
+				new XadesBesSigningProfile( new DirectKeyingDataProvider( certificate, privateKey ) ).newSigner(), document );
+		return document;
 	}
 }
