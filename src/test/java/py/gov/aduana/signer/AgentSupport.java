@@ -58,6 +58,7 @@ public final class AgentSupport
 	public static final String PIN = "123456";
 	public static final Path TOKEN = Paths.get( ".token" );
 	private static int agentPort;
+	private static boolean answeringPin;
 
 	private AgentSupport()
 	{
@@ -68,11 +69,11 @@ public final class AgentSupport
 	 */
 	public static synchronized void answerPinDialogs()
 	{
-		if( Boolean.getBoolean( "pinAnswerer" ) )
+		if( answeringPin )
 		{
 			return;
 		}
-		System.setProperty( "pinAnswerer", "true" );
+		answeringPin = true;
 		Thread answerer = new Thread( () -> {
 			while( true )
 			{
