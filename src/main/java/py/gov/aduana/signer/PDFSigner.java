@@ -106,7 +106,7 @@ public class PDFSigner {
 		KeyStore keyStore;
 		try {
 			keyStore = SignerUtils.getKeyStoreFromToken2(libraryPath);
-			if (null == keyStore) {
+			if (null == keyStore || !keyStore.aliases().hasMoreElements()) {
 				throw new SignerException(SignerError.WRONG_KEYSTORE);
 			} else {
 				// Only the first alias is read, so on a token with several entries the certificate

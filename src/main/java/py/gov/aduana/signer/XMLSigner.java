@@ -93,12 +93,16 @@ public class XMLSigner {
 	 * @throws SignerException
 	 */
 	public static String getSignerName(String libraryPath) throws SignerException {
-		// Returns an empty string when the chain cannot be read or no CN part is found. Chain
-		// errors are swallowed. Only the signing certificate, first in the chain, is read; when
-		// several of its parts contain CN=, the last one found wins.
+		// Returns an empty string when the token gives no keying provider, the chain cannot be
+		// read or no CN part is found. Chain errors are swallowed. Only the signing certificate,
+		// first in the chain, is read; when several of its parts contain CN=, the last one found
+		// wins.
 		String signerName = "";
 		try {
 			KeyingDataProvider keyingProvider = getKeyingDataProvider(libraryPath);
+			if (null == keyingProvider) {
+				return signerName;
+			}
 			List<X509Certificate> certificates = keyingProvider.getSigningCertificateChain();
 			final String CANNON_NAME = "CN=";
 			for (X509Certificate certificate : certificates.subList(0, 1)) {
@@ -356,6 +360,9 @@ public class XMLSigner {
 		String signedDocument = null;
 		String libraryPath = SignerUtils.getLibraryPath();
 		KeyingDataProvider keyingDataProvider = getKeyingDataProvider(libraryPath);
+		if (null == keyingDataProvider) {
+			throw new SignerException(SignerError.WRONG_KEYSTORE, 0d);
+		}
 		XadesSigningProfile xadesSigningProfile = new XadesBesSigningProfile(keyingDataProvider);
 		BasicSignatureOptions basicSignatureOptions = new BasicSignatureOptions();
 		// The signing public key is added to KeyInfo.
@@ -390,8 +397,7 @@ public class XMLSigner {
 						for (int j = 0; j < subjectDNList.length; j++) {
 							// Example: "SERIALNUMBER=ABC 123" gives type "ABC" and number "123".
 							// "ABC123" is split at the first digit with the same result. With no
-							// digit at all, substring(0, -1) throws
-							// StringIndexOutOfBoundsException.
+							// digit at all, the whole content is the type and the number is empty.
 							int existSerialNumber = subjectDNList[j].indexOf(TYPE_DOCUMENT_HINT);
 							if (existSerialNumber != -1) {
 								String content = subjectDNList[j].replace(TYPE_DOCUMENT_HINT, "").trim();
@@ -401,6 +407,9 @@ public class XMLSigner {
 									certDocumentNumber = content.substring(existSpace + 1).trim();
 								} else {
 									int documentNumberPosition = getFirstDigit(content);
+									if (documentNumberPosition == -1) {
+										documentNumberPosition = content.length();
+									}
 									certDocumentType = content.substring(0, documentNumberPosition);
 									certDocumentNumber = content.substring(documentNumberPosition);
 								}

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -16,11 +17,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
+import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.Date;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +42,13 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.w3c.dom.Document;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -264,6 +274,22 @@ public final class AgentSupport
 		{
 			throw new AssertionError( "xmlsec1 " + xml + ":\n" + report );
 		}
+	}
+
+	/**
+	 * A self-signed certificate of JUAN PEREZ for a day, with these subjectAltNames if any.
+	 */
+	public static X509Certificate selfSigned( KeyPair keys, GeneralName... alternativeNames ) throws Exception
+	{
+		X500Name subject = new X500Name( "CN=JUAN PEREZ, C=PY" );
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder( subject, BigInteger.ONE, new Date(),
+				new Date( System.currentTimeMillis() + 86400000L ), subject, keys.getPublic() );
+		if( alternativeNames.length > 0 )
+		{
+			builder.addExtension( Extension.subjectAlternativeName, false, new GeneralNames( alternativeNames ) );
+		}
+		return new JcaX509CertificateConverter().getCertificate(
+				builder.build( new JcaContentSignerBuilder( "SHA256withRSA" ).build( keys.getPrivate() ) ) );
 	}
 
 	/**

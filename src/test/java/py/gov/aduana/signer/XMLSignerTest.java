@@ -66,6 +66,7 @@ public class XMLSignerTest
 	{
 		String library = SignerUtils.getLibraryPath();
 		assertEquals( "JUAN PEREZ", XMLSigner.getSignerName( library ) );
+		assertEquals( "", XMLSigner.getSignerName( "/no/existe/libtoken.so" ) );
 		assertNotNull( XMLSigner.getSigner( "factura.xml" ) );
 
 		Path settings = Paths.get( System.getenv( "SIGNER_HOME" ), "signer.properties" );
@@ -76,6 +77,11 @@ public class XMLSignerTest
 					.getBytes( StandardCharsets.ISO_8859_1 ) );
 			assertNotNull( XMLSigner.getSigner( "factura.xml" ) );
 			assertEquals( library, SignerUtils.getCurrentLibrary() );
+
+			Files.write( settings, ( original + "\ntokenLibraryLin=/no/existe/libtoken.so\n" ).getBytes( StandardCharsets.ISO_8859_1 ) );
+			SignerException noToken = assertThrows( SignerException.class,
+					() -> new XMLSigner().sign( "xmlEnveloped", FACTURA.getBytes( StandardCharsets.UTF_8 ) ) );
+			assertEquals( SignerError.WRONG_KEYSTORE.getId(), noToken.getCode() );
 		}
 		finally
 		{

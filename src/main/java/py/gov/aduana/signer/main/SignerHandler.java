@@ -138,7 +138,6 @@ public class SignerHandler extends WebSocketHandler {
 				}
             }
             
-            es.shutdown();
             // Binding and closing again confirms the port can be bound locally. An IOException
             // here is only printed.
             ServerSocket serverSocket = new ServerSocket(port);
@@ -149,6 +148,9 @@ public class SignerHandler extends WebSocketHandler {
         	e.printStackTrace();
 		} catch (ExecutionException e) {
         	e.printStackTrace();
+		} finally {
+			// Also when a port entry is not a number: the pool's threads would keep the JVM alive.
+			es.shutdown();
 		}
 
 		System.out.println("PORT "+port);

@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilder;
@@ -72,8 +73,7 @@ public class XMLProcessor {
     public XMLProcessor(String xmlDocument, XMLType xmlType) throws SignerException {
         this.xmlDocument = xmlDocument;
         this.xmlType = xmlType;
-        // With XML_TEXT, malformed input leaves document null rather than throwing, so the error
-        // surfaces later, for example in documentToString.
+        // Malformed XML_TEXT input throws SAX_EXCEPTION here, as a file that cannot be parsed does.
         document = getDocument();
     }
 
@@ -214,7 +214,7 @@ public class XMLProcessor {
      * @param xmlName
      * @return
      */
-    private Document createDocumentFromText(String xmlName, Boolean isNamespaceAware) {
+    private Document createDocumentFromText(String xmlName, Boolean isNamespaceAware) throws SignerException {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(isNamespaceAware);
         try {
@@ -225,10 +225,9 @@ public class XMLProcessor {
             return doc;
 
         } catch (Exception e) {
-            // Any failure, including parser configuration, yields null here; document then stays
-            // null and the next getDocument call parses the source again.
+            // Any failure, including parser configuration, is reported as SAX_EXCEPTION.
             log.error("SIGNER ERROR " + e.getMessage());
-            return null;
+            throw new SignerException(SignerError.SAX_EXCEPTION, 0d);
         }
     }
 
@@ -248,7 +247,9 @@ public class XMLProcessor {
             File file = new File(xmlFileName);
             // The bytes are decoded as ISO-8859-1 before parsing; because the parser receives
             // characters, an encoding declared inside the file has no effect.
-            document = dbf.newDocumentBuilder().parse(new InputSource(new InputStreamReader(new FileInputStream(file), "ISO-8859-1")));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "ISO-8859-1")) {
+                document = dbf.newDocumentBuilder().parse(new InputSource(reader));
+            }
             return document;
         } catch (FileNotFoundException e) {
             log.error("SIGNER ERROR " + e.getMessage());
@@ -335,7 +336,8 @@ public class XMLProcessor {
     }
 
     /**
-     * Evaluates an XPath expression against the document, using a fixed prefix mapping
+     * Evaluates an XPath expression against the document, using a fixed prefix mapping; NS1 and
+     * NS2 take the namespaces that the document's root declares for them, or none
      *
      * @param tag XPath expression
      * @return value of the expression as text
@@ -353,15 +355,15 @@ public class XMLProcessor {
                 if (prefix == null) {
                     throw new NullPointerException("Null prefix");
                 } else if ("Envelope".equals(prefix)) {
-                    return "http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'";
+                    return "http://schemas.xmlsoap.org/soap/envelope/";
                 } else if ("xml".equals(prefix)) {
                     return "http://www.w3.org/XML/1998/namespace";
                 } else if ("SOAP-ENV".equals(prefix)) {
-                    return prefix;
+                    return "http://schemas.xmlsoap.org/soap/envelope/";
                 } else if ("NS1".equals(prefix)) {
-                    return prefix;
+                    return Objects.toString(document.lookupNamespaceURI(prefix), "");
                 } else if ("NS2".equals(prefix)) {
-                    return prefix;
+                    return Objects.toString(document.lookupNamespaceURI(prefix), "");
                 }
                 // Unlisted prefixes resolve to the empty string, which means no namespace.
                 return "";

@@ -3,21 +3,16 @@ package py.gov.aduana.signer.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.Map;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
+
+import py.gov.aduana.signer.AgentSupport;
 
 /**
  * Reading the signer's data from a subject DN and from the subjectAltName directoryName.
@@ -42,14 +37,8 @@ public class SignerUtilsTest
 	public void complementaryDataOfTheSubjectAltNameDirectoryName() throws Exception
 	{
 		KeyPair keys = KeyPairGenerator.getInstance( "RSA" ).generateKeyPair();
-		X500Name subject = new X500Name( "CN=JUAN PEREZ, C=PY" );
-		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder( subject, BigInteger.ONE, new Date(),
-				new Date( System.currentTimeMillis() + 86400000L ), subject, keys.getPublic() );
-		builder.addExtension( Extension.subjectAlternativeName, false, new GeneralNames( new GeneralName[] {
-				new GeneralName( GeneralName.rfc822Name, "juan@example.com" ),
-				new GeneralName( new X500Name( "O=ADUANA, OU=SISTEMAS, SERIALNUMBER=RUC 80000000-1, T=JEFE\\, DE AREA" ) ) } ) );
-		X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(
-				builder.build( new JcaContentSignerBuilder( "SHA256withRSA" ).build( keys.getPrivate() ) ) );
+		X509Certificate certificate = AgentSupport.selfSigned( keys, new GeneralName( GeneralName.rfc822Name, "juan@example.com" ),
+				new GeneralName( new X500Name( "O=ADUANA, OU=SISTEMAS, SERIALNUMBER=RUC 80000000-1, T=JEFE\\, DE AREA" ) ) );
 
 		Map<String, String> data = SignerUtils.getComplementaryData( certificate );
 		assertEquals( "ADUANA", data.get( "SAN_ORGANIZATION" ) );
@@ -57,9 +46,6 @@ public class SignerUtilsTest
 		assertEquals( "RUC 80000000-1", data.get( "SAN_DOCUMENT_NUMBER" ) );
 		assertEquals( "JEFE, DE AREA", data.get( "SAN_POSITION" ) );
 
-		X509Certificate withoutSan = new JcaX509CertificateConverter().getCertificate( new JcaX509v3CertificateBuilder(
-				subject, BigInteger.TEN, new Date(), new Date(), subject, keys.getPublic() )
-						.build( new JcaContentSignerBuilder( "SHA256withRSA" ).build( keys.getPrivate() ) ) );
-		assertTrue( SignerUtils.getComplementaryData( withoutSan ).isEmpty() );
+		assertTrue( SignerUtils.getComplementaryData( AgentSupport.selfSigned( keys ) ).isEmpty() );
 	}
 }

@@ -34,6 +34,10 @@ public class XMLProcessorTest
 		assertEquals( "", processor.getContent( "/factura/total" ) );
 		assertArrayEquals( new String[] { "numero", "fecha" }, processor.getContentArray( "/factura/cabecera/*" ) );
 		assertEquals( "20", processor.getTagValue( "/factura/item[2]/@precio" ) );
+		XMLProcessor soap = new XMLProcessor( "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
+				+ " xmlns:NS1=\"urn:aduana\"><SOAP-ENV:Body><NS1:numero>123</NS1:numero></SOAP-ENV:Body></SOAP-ENV:Envelope>",
+				XMLType.XML_TEXT );
+		assertEquals( "123", soap.getTagValue( "/Envelope:Envelope/SOAP-ENV:Body/NS1:numero" ) );
 		assertEquals( 2, XMLProcessor.findNodes( "//item", processor.getDocument() ).getLength() );
 		List<Node> items = processor.getNodes( "item", FACTURA );
 		assertEquals( "Te", items.get( 1 ).getTextContent() );

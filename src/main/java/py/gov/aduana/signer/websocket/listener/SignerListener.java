@@ -1,7 +1,6 @@
 package py.gov.aduana.signer.websocket.listener;
 
 import com.fasterxml.jackson.core.JsonParseException;
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -28,12 +27,12 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketListener;
@@ -208,9 +207,10 @@ public class SignerListener
 			                
 			                try
 			                {
-			                    final FileOutputStream fileOutputStream = new FileOutputStream( signedDocumentFileName );
-			                    fileOutputStream.write( signedPdf );
-			                    fileOutputStream.close();
+			                    try( final FileOutputStream fileOutputStream = new FileOutputStream( signedDocumentFileName ) )
+			                    {
+			                    	fileOutputStream.write( signedPdf );
+			                    }
 			                    
 			                    //Agregamos las validaciones
 			                    final ValidationInformationAdder adder = new ValidationInformationAdder();
@@ -281,6 +281,7 @@ public class SignerListener
 					else if( operationPar.equalsIgnoreCase( "SIGN_REMOTE_BATCH" ) ){
 						
 						byte[] document = null;
+						boolean failedUpload = false;
 						
 						//Obtenemos la lista de documentos		    		    	
 			    		String methodNameForList = "getDocumentsList";
@@ -292,7 +293,7 @@ public class SignerListener
 
 			    		if( connection.getResponseCode() != 200 )
 			    		{
-			    			throw new RuntimeException( "Failed : HTTP error code : " + connection.getResponseCode() );
+			    			throw new IOException( "Failed : HTTP error code : " + connection.getResponseCode() );
 			    		}
 
 			    		final BufferedReader br = new BufferedReader( new InputStreamReader( (connection.getInputStream() ) ) );
@@ -321,17 +322,21 @@ public class SignerListener
 				    		final byte[] buffer = new byte[1024];
 							final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							
-							final InputStream is = connectionForDocument.getInputStream();
-							
-							int bufferLength = 0;
-							while( ( bufferLength = is.read( buffer ) ) != -1 )
+							try( final InputStream is = connectionForDocument.getInputStream() )
 							{
-								baos.write( buffer, 0, bufferLength );
+								int bufferLength = 0;
+								while( ( bufferLength = is.read( buffer ) ) != -1 )
+								{
+									baos.write( buffer, 0, bufferLength );
+								}
+							}
+							finally
+							{
+								connectionForDocument.disconnect();
 							}
 							
 							baos.flush();
 							baos.close();
-							is.close();
 							
 							document = baos.toByteArray();
 			                
@@ -344,7 +349,7 @@ public class SignerListener
 			                
 				    		String urlStr = servicesUrl + "saveDocument";
 				    		
-							final HttpClient httpclient = HttpClientBuilder.create().build();
+							final CloseableHttpClient httpclient = HttpClientBuilder.create().build();
 							
 							final MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 							builder.setMode( HttpMultipartMode.BROWSER_COMPATIBLE );
@@ -367,18 +372,21 @@ public class SignerListener
 								if( response.getStatusLine().getStatusCode() != 200 )
 								{
 									result = "No se pudo enviar el documento firmado. " + response.getStatusLine().getStatusCode();
+									failedUpload = true;
 								}
 							}
 							else
 							{
 								result = "No se pudo enviar el documento firmado. Error en la respuesta.";
+								failedUpload = true;
 							}
+							httpclient.close();
 			    			
 			    		}
 			    		
 						final SignerResponseMessage signerResponseMessage = new SignerResponseMessage();
-		                signerResponseMessage.setErrorCode( SignerListener.SUCCESS_CODE );
-		                signerResponseMessage.setErrorMessage( "OK" );
+		                signerResponseMessage.setErrorCode( failedUpload ? SignerListener.DEFAULT_ERROR_CODE : SignerListener.SUCCESS_CODE );
+		                signerResponseMessage.setErrorMessage( failedUpload ? result : "OK" );
 	                    
 	                    result = mapper.writeValueAsString( signerResponseMessage );
 	                    
@@ -394,6 +402,10 @@ public class SignerListener
 			    		byte[] document = null;
 			    		
 			    		final File[] files = new File( unsignedDocumentsFolder ).listFiles();
+			    		if( null == files )
+			    		{
+			    			throw new FileNotFoundException( unsignedDocumentsFolder );
+			    		}
 			    		for(File file: files)
 			    		{	
 			    			if(file.isFile())
@@ -459,11 +471,19 @@ public class SignerListener
 
 
 			}
-			catch( final JsonProcessingException e )
-			{	
-			}
 			catch( final IOException e )
 			{
+    			final SignerResponseMessage signerResponseMessage = new SignerResponseMessage();
+    			signerResponseMessage.setErrorCode( SignerListener.DEFAULT_ERROR_CODE );
+                signerResponseMessage.setErrorMessage( e.getMessage() );
+                
+				try 
+				{
+					this.session.getRemote().sendString( mapper.writeValueAsString( signerResponseMessage ) );
+				}
+				catch( Exception e1 )
+				{
+				}
 			}
 			catch( final SignerException e )
 			{
@@ -499,21 +519,13 @@ public class SignerListener
 		return ret;
 	}
 	
-	private void saveFile(byte[] document, String fileName)
+	private void saveFile(byte[] document, String fileName) throws IOException
 	{
 		File someFile = new File( fileName );
-        try 
+        try( FileOutputStream fos = new FileOutputStream(someFile) )
         {
-			FileOutputStream fos = new FileOutputStream(someFile);
 			fos.write(document);
 			fos.flush();
-			fos.close();
-		}
-        catch (FileNotFoundException e)
-        {
-		}
-        catch (IOException e)
-        {
 		}
 	}
 	
@@ -526,8 +538,7 @@ public class SignerListener
                 try
                 {
                     URL url = resourceEnumeration.nextElement();
-                    InputStream is = url.openStream();
-                    if (is != null)
+                    try (InputStream is = url.openStream())
                     {
                         Manifest manifest = new Manifest(is);
                         Attributes mainAttribs = manifest.getMainAttributes();

@@ -256,6 +256,8 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
 						{
 						    //Sin espacio: el tipo de documento son las letras previas al primer dígito
 						    int documentNumberPosition = getFirstDigit(content);
+						    if (documentNumberPosition == -1)
+						        documentNumberPosition = content.length();
 							signers[i].setDocumentType(content.substring(0, documentNumberPosition));
 							signers[i].setDocumentNumber(content.substring(documentNumberPosition));
 						}
@@ -406,9 +408,14 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
 
 			url = new URL(urlPar);
 			crlInputStream = url.openStream();
-			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			crl = (X509CRL) cf.generateCRL(crlInputStream);
-			crlInputStream.close();
+			try
+			{
+				CertificateFactory cf = CertificateFactory.getInstance("X.509");
+				crl = (X509CRL) cf.generateCRL(crlInputStream);
+			} finally
+			{
+				crlInputStream.close();
+			}
 			return crl;
 
 		} catch (MalformedURLException e)
@@ -471,6 +478,8 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
     	for (int i = 0; i < tags.length; i++)
     	{
         	int positionTag = content.indexOf(tags[i]);
+        	if (positionTag == -1)
+        	    continue;
         	String field = content.substring(positionTag + tags[i].length()).trim();
         
         	fields.put(tags[i], field);
@@ -481,23 +490,23 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
     	return fields;
 	}
 
-	private Properties getAuthorities()
+	private Properties getAuthorities() throws SignerException
     {
         Properties propertiesVar = new Properties();
         Map<String, String> env = System.getenv();
         String signerHome = env.get("SIGNER_HOME");
         String propertiesFileName = signerHome + File.separator + "authorities.properties";
-        try
+        try (InputStream propertiesInputStream = new FileInputStream(propertiesFileName))
         {
-            propertiesVar.load(new FileInputStream(propertiesFileName));
+            propertiesVar.load(propertiesInputStream);
         } catch (FileNotFoundException e)
         {
             log.error("SIGNER ERROR " + e.getMessage());
-            propertiesVar = null;
+            throw new SignerException(SignerError.PROPERTIES_FILE_NOT_FOUND_EXCEPTION, 0D);
         } catch (IOException e)
         {
             log.error("SIGNER ERROR " + e.getMessage());
-            propertiesVar = null;
+            throw new SignerException(SignerError.IO_EXCEPTION, "authorities.properties", 0D);
         }
 
         return propertiesVar;

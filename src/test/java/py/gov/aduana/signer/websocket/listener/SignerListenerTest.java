@@ -10,6 +10,7 @@ import static py.gov.aduana.signer.AgentSupport.send;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpServer;
 
 import py.gov.aduana.signer.AgentSupport;
 import py.gov.aduana.signer.main.SignerHandler;
@@ -144,6 +146,19 @@ public class SignerListenerTest
 		assertEquals( 100, send( "{\"operation\":\"SIGN_LOCAL_BATCH\"}" ).get( "errorCode" ).asInt() );
 		assertSignedPdf( Paths.get( "documents/signed/uno.pdf" ) );
 		assertSignedPdf( Paths.get( "documents/signed/dos.pdf" ) );
+
+		// A folder that is missing answers an error, not OK and not silence.
+		File signed = new File( "documents/signed" );
+		File aside = new File( "documents/signed.aparte" );
+		assertTrue( signed.renameTo( aside ) );
+		try
+		{
+			assertEquals( 101, send( "{\"operation\":\"SIGN_LOCAL_BATCH\"}" ).get( "errorCode" ).asInt() );
+		}
+		finally
+		{
+			assertTrue( aside.renameTo( signed ) );
+		}
 	}
 
 	@Test
@@ -170,7 +185,29 @@ public class SignerListenerTest
 			service.destroy();
 			service.waitFor();
 		}
-		JsonNode withoutService = send( AgentSupport.agentPort(), "{\"operation\":\"SIGN_REMOTE_BATCH\"}", 5 );
-		assertTrue( null == withoutService || 100 != withoutService.get( "errorCode" ).asInt() );
+		assertEquals( 101, send( "{\"operation\":\"SIGN_REMOTE_BATCH\"}" ).get( "errorCode" ).asInt() );
+
+		// A service that lists and serves a document but refuses the signed one.
+		HttpServer refusing = HttpServer.create( new InetSocketAddress( "127.0.0.1", 8090 ), 0 );
+		refusing.createContext( "/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = path.endsWith( "getDocumentsList" ) ? "[{\"fileName\":\"nota.pdf\"}]".getBytes()
+					: path.endsWith( "getDocumentPdf" ) ? pdf( "Nota" ) : new byte[0];
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders( body.length > 0 ? 200 : 500, body.length > 0 ? body.length : -1 );
+			exchange.getResponseBody().write( body );
+			exchange.close();
+		} );
+		refusing.start();
+		try
+		{
+			JsonNode refused = send( "{\"operation\":\"SIGN_REMOTE_BATCH\"}" );
+			assertEquals( 101, refused.get( "errorCode" ).asInt() );
+			assertTrue( refused.get( "errorMessage" ).asText().endsWith( "500" ) );
+		}
+		finally
+		{
+			refusing.stop( 0 );
+		}
 	}
 }

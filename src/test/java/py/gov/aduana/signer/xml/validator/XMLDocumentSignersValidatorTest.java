@@ -4,21 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 import py.gov.aduana.signer.AgentSupport;
 import py.gov.aduana.signer.XMLSigner;
 import py.gov.aduana.signer.exception.SignerError;
+import py.gov.aduana.signer.exception.SignerException;
 import py.gov.aduana.signer.model.Signer;
+import py.gov.aduana.signer.utils.SignerUtils;
 import py.gov.aduana.signer.xml.XMLType;
+import xades4j.production.XadesBesSigningProfile;
+import xades4j.providers.impl.DirectKeyingDataProvider;
 
 /**
  * The signers of a signed XML: names, dates, approved CA and revocation from its CRL.
@@ -66,6 +77,20 @@ public class XMLDocumentSignersValidatorTest
 	}
 
 	@Test
+	public void aDirectoryNameWithoutSomeFieldsIsRead() throws Exception
+	{
+		KeyPair keys = KeyPairGenerator.getInstance( "RSA" ).generateKeyPair();
+		X509Certificate certificate = AgentSupport.selfSigned( keys, new GeneralName( new X500Name( "O=ADUANA" ) ) );
+		Document document = SignerUtils.getDocumentFromByteArray( FACTURA );
+		new XMLSigner().signXAdesEnveloped( new XadesBesSigningProfile(
+				new DirectKeyingDataProvider( certificate, keys.getPrivate() ) ).newSigner(), document );
+
+		XMLDocumentSignersValidator validator = new XMLDocumentSignersValidator( document );
+		assertEquals( SignerError.NO_ERROR, validator.isValid() );
+		assertEquals( "ADUANA", validator.getSigners()[0].getSanOrganization() );
+	}
+
+	@Test
 	public void aCaThatIsNotApprovedIsNotMic() throws Exception
 	{
 		String signed = new XMLSigner().sign( "xmlEnveloped", FACTURA );
@@ -79,6 +104,11 @@ public class XMLDocumentSignersValidatorTest
 			assertEquals( SignerError.NO_ERROR, validator.isValid() );
 			assertFalse( validator.getSigners()[0].getCaMIC() );
 			assertNull( validator.getSigners()[0].getRevoked() );
+
+			Files.delete( authorities );
+			SignerException missing = assertThrows( SignerException.class,
+					() -> new XMLDocumentSignersValidator( signed, XMLType.XML_TEXT ).isValid() );
+			assertEquals( SignerError.PROPERTIES_FILE_NOT_FOUND_EXCEPTION.getId(), missing.getCode() );
 		}
 		finally
 		{
