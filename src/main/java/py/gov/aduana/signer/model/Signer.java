@@ -5,7 +5,9 @@ package py.gov.aduana.signer.model;
  */
 public class Signer
 {
-	private String givenName;
+	// Empty rather than null, so that XMLDocumentSignersValidator can tell a certificate without a
+	// given name and take its common name instead.
+	private String givenName = "";
 	private String surname;
 	private String country;
 	private String organization;

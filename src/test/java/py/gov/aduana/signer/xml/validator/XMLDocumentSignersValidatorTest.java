@@ -77,7 +77,7 @@ public class XMLDocumentSignersValidatorTest
 	}
 
 	@Test
-	public void aDirectoryNameWithoutSomeFieldsIsRead() throws Exception
+	public void aCertificateWithoutSomeNamesIsRead() throws Exception
 	{
 		KeyPair keys = KeyPairGenerator.getInstance( "RSA" ).generateKeyPair();
 		X509Certificate certificate = AgentSupport.selfSigned( keys, new GeneralName( new X500Name( "O=ADUANA" ) ) );
@@ -88,6 +88,8 @@ public class XMLDocumentSignersValidatorTest
 		XMLDocumentSignersValidator validator = new XMLDocumentSignersValidator( document );
 		assertEquals( SignerError.NO_ERROR, validator.isValid() );
 		assertEquals( "ADUANA", validator.getSigners()[0].getSanOrganization() );
+		// Without a given name in the certificate, the common name stands for it.
+		assertEquals( "JUAN PEREZ", validator.getSigners()[0].getGivenName() );
 	}
 
 	@Test
