@@ -305,6 +305,14 @@ public final class AgentSupport
 		String key = new String( Files.readAllBytes( TOKEN.resolve( "other.key" ) ), StandardCharsets.US_ASCII );
 		PrivateKey privateKey = KeyFactory.getInstance( "RSA" ).generatePrivate( new PKCS8EncodedKeySpec(
 				Base64.getMimeDecoder().decode( key.replaceAll( "-----[A-Z ]+-----", "" ) ) ) );
+		return signedBy( xml, certificate, privateKey );
+	}
+
+	/**
+	 * The document signed (enveloped) with this certificate and key.
+	 */
+	public static Document signedBy( String xml, X509Certificate certificate, PrivateKey privateKey ) throws Exception
+	{
 		Document document = SignerUtils.getDocumentFromByteArray( xml.getBytes( StandardCharsets.UTF_8 ) );
 		new XMLSigner().signXAdesEnveloped(
 				new XadesBesSigningProfile( new DirectKeyingDataProvider( certificate, privateKey ) ).newSigner(), document );

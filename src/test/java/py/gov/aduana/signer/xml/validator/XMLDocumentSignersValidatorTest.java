@@ -19,17 +19,13 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Document;
 
 import py.gov.aduana.signer.AgentSupport;
 import py.gov.aduana.signer.XMLSigner;
 import py.gov.aduana.signer.exception.SignerError;
 import py.gov.aduana.signer.exception.SignerException;
 import py.gov.aduana.signer.model.Signer;
-import py.gov.aduana.signer.utils.SignerUtils;
 import py.gov.aduana.signer.xml.XMLType;
-import xades4j.production.XadesBesSigningProfile;
-import xades4j.providers.impl.DirectKeyingDataProvider;
 
 /**
  * The signers of a signed XML: names, dates, approved CA and revocation from its CRL.
@@ -81,11 +77,8 @@ public class XMLDocumentSignersValidatorTest
 	{
 		KeyPair keys = KeyPairGenerator.getInstance( "RSA" ).generateKeyPair();
 		X509Certificate certificate = AgentSupport.selfSigned( keys, new GeneralName( new X500Name( "O=ADUANA" ) ) );
-		Document document = SignerUtils.getDocumentFromByteArray( FACTURA );
-		new XMLSigner().signXAdesEnveloped( new XadesBesSigningProfile(
-				new DirectKeyingDataProvider( certificate, keys.getPrivate() ) ).newSigner(), document );
-
-		XMLDocumentSignersValidator validator = new XMLDocumentSignersValidator( document );
+		XMLDocumentSignersValidator validator = new XMLDocumentSignersValidator(
+				AgentSupport.signedBy( "<factura><numero>1</numero></factura>", certificate, keys.getPrivate() ) );
 		assertEquals( SignerError.NO_ERROR, validator.isValid() );
 		assertEquals( "ADUANA", validator.getSigners()[0].getSanOrganization() );
 		// Without a given name in the certificate, the common name stands for it.
