@@ -105,7 +105,7 @@ public class PDFSigner {
 		}
 		KeyStore keyStore;
 		try {
-			keyStore = SignerUtils.getKeyStoreFromToken2(libraryPath);
+			keyStore = SignerUtils.getKeyStoreFromToken(libraryPath);
 			if (null == keyStore || !keyStore.aliases().hasMoreElements()) {
 				throw new SignerException(SignerError.WRONG_KEYSTORE);
 			} else {

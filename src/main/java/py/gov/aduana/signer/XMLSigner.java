@@ -184,7 +184,7 @@ public class XMLSigner {
 
 		// The password and library path are only taken from SignerUtils once the token keystore
 		// opened. Otherwise the password stays empty and no PKCS#11 provider is built.
-		KeyStore keyStore = SignerUtils.getKeyStoreFromToken2(fullLibraryPath);
+		KeyStore keyStore = SignerUtils.getKeyStoreFromToken(fullLibraryPath);
 		if (null != keyStore) {
 			password = SignerUtils.getTokenPassword();
 			libraryPath = SignerUtils.getCurrentLibrary();

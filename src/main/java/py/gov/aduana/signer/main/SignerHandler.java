@@ -36,8 +36,8 @@ public class SignerHandler extends WebSocketHandler {
 		// Proxy settings are loaded before the server starts so later outbound connections use
 		// them.
 		SignerUtils.cargarConfiguracionProxy();	
-		SignerHandler client = new SignerHandler();
-		client.init();
+		SignerHandler handler = new SignerHandler();
+		handler.init();
 	}
 	
 	private void probarFirma() {
@@ -55,7 +55,7 @@ public class SignerHandler extends WebSocketHandler {
     private void init() {
         try
         {
-            Server server = createServer2();
+            Server server = createServerOnFreePort();
             
             WebSocketHandler wsh = new WebSocketHandler(){
             	@Override
@@ -108,7 +108,7 @@ public class SignerHandler extends WebSocketHandler {
     /**
      * Crea un server de acuerdo a un puerto disponible dado en las propiedades
      */
-    public static Server createServer2()
+    public static Server createServerOnFreePort()
     {
     	// Crear server
          Server server = new Server();
@@ -130,7 +130,7 @@ public class SignerHandler extends WebSocketHandler {
             	port = Integer.parseInt(puerto);
             	// get() waits for each probe, so the 20-thread pool still tests one port at a
             	// time, up to 200 ms each. The first port with no listener is kept.
-            	if ((boolean) portIsOpen2(es, "127.0.0.1", port , timeout).get()){
+            	if (isPortOpenAsync(es, HOST, port , timeout).get()){
             		// -1 marks "none found yet", and it remains -1 if every listed port answers.
             		port = -1;
             	} else {
@@ -158,7 +158,7 @@ public class SignerHandler extends WebSocketHandler {
         if ( port > 0 ){
 			// Crear conector
 			ServerConnector connector = new ServerConnector(server);
-			connector.setHost("127.0.0.1");
+			connector.setHost(HOST);
 			connector.setPort(port);
 			server.addConnector(connector);
 		}
@@ -170,7 +170,7 @@ public class SignerHandler extends WebSocketHandler {
      * True means a listener accepted the connection. Any failure, including the 200 ms timeout,
      * reports false.
      */
-    public static Future<Boolean> portIsOpen2(ExecutorService es, final String ip, final int port, final int timeout) {
+    public static Future<Boolean> isPortOpenAsync(ExecutorService es, final String ip, final int port, final int timeout) {
 		return es.submit(new Callable<Boolean>() {
 			@Override public Boolean call() {
 				try {

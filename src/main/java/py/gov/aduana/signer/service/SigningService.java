@@ -56,7 +56,7 @@ public class SigningService
 	 */
 	public byte[] signPdf( byte[] pdf, Integer x, Integer y, Integer width, Integer height ) throws SignerException
 	{
-		KeyStore keyStore = SignerUtils.getKeyStoreFromToken2( SignerUtils.getLibraryPath() );
+		KeyStore keyStore = SignerUtils.getKeyStoreFromToken( SignerUtils.getLibraryPath() );
 		if( null == keyStore )
 		{
 			throw new SignerException( SignerError.WRONG_KEYSTORE );

@@ -112,7 +112,7 @@ public final class SignerUtils
 	 * Abre el almacen de claves del token con la primera de las librerias (separadas por ';') que
 	 * lo permite, pidiendo el PIN. Devuelve null si ninguna lo abre.
 	 */
-	public static KeyStore getKeyStoreFromToken2( String libraries )
+	public static KeyStore getKeyStoreFromToken( String libraries )
 	{
 		for( String library : libraries.split( ";" ) )
 		{
