@@ -104,15 +104,15 @@ public class XMLSigner {
 				return signerName;
 			}
 			List<X509Certificate> certificates = keyingProvider.getSigningCertificateChain();
-			final String CANNON_NAME = "CN=";
+			final String COMMON_NAME = "CN=";
 			for (X509Certificate certificate : certificates.subList(0, 1)) {
 				String subjectDN = certificate.getSubjectDN().toString();
 				String[] subjectDNList = subjectDN.split(",");
 				String content = "";
 				for (int j = 0; j < subjectDNList.length; j++) {
-					int existCN = subjectDNList[j].indexOf(CANNON_NAME);
+					int existCN = subjectDNList[j].indexOf(COMMON_NAME);
 					if (existCN != -1) {
-						content = subjectDNList[j].replace(CANNON_NAME, "");
+						content = subjectDNList[j].replace(COMMON_NAME, "");
 						signerName = content.trim();
 					}
 				}
@@ -209,19 +209,13 @@ public class XMLSigner {
 					throw new IllegalArgumentException("Cannot initialize keystore");
 				}
 			} catch (KeyStoreException ex) {
-				if (null != providerName) {
-					Security.removeProvider(providerName);
-				}
+				Security.removeProvider(providerName);
 				throw new SignerException(SignerError.SECURITY_ERROR, 0d);
 			} catch (SigningCertChainException ex) {
-				if (null != providerName) {
-					Security.removeProvider(providerName);
-				}
+				Security.removeProvider(providerName);
 				throw new SignerException(SignerError.SECURITY_ERROR, 0d);
 			} catch (UnexpectedJCAException ex) {
-				if (null != providerName) {
-					Security.removeProvider(providerName);
-				}
+				Security.removeProvider(providerName);
 				throw new SignerException(SignerError.SECURITY_ERROR, 0d);
 			}
 		}
@@ -258,8 +252,7 @@ public class XMLSigner {
 			/** Proceso de firma dependiendo del tipo **/
 			XadesSignatureResult result = signXML(signer, document, detachedRootTagName, signatureType);
 			xmlProcessor.setDocument(result.getSignature().getDocument());
-			String xmlSignedDocumument = xmlProcessor.documentToString();
-			return xmlSignedDocumument;
+			return xmlProcessor.documentToString();
 		} catch (AccessControlException ex) {
 			throw new SignerException(SignerError.NOT_SIGNED_XML, 0d);
 		} catch (XAdES4jException ex) {
@@ -278,16 +271,12 @@ public class XMLSigner {
 	 */
 	public XadesSignatureResult signXML(XadesSigner signer, Document document, String rootNode, String type)
 			throws XAdES4jException, ParserConfigurationException, IOException {
-		XadesSignatureResult result;
 		if (type.equals(XML_ENVELOPED)) {
-			result = signXAdesEnveloped(signer, document);
-			return result;
+			return signXAdesEnveloped(signer, document);
 		} else if (type.equals(XML_ENVELOPING)) {
-			result = signXAdesEnveloping(signer, document);
-			return result;
+			return signXAdesEnveloping(signer, document);
 		} else if (type.equals(XML_DETACHED)) {
-			result = signXAdESInternallyDetached(signer, document, rootNode);
-			return result;
+			return signXAdESInternallyDetached(signer, document, rootNode);
 		}
 		return null;
 	}
@@ -357,7 +346,6 @@ public class XMLSigner {
 
 	public String sign(String signatureType, byte[] document) throws ParserConfigurationException, SAXException,
 			IOException, SignerException, XAdES4jException {
-		String signedDocument = null;
 		String libraryPath = SignerUtils.getLibraryPath();
 		KeyingDataProvider keyingDataProvider = getKeyingDataProvider(libraryPath);
 		if (null == keyingDataProvider) {
@@ -370,7 +358,7 @@ public class XMLSigner {
 		Document documentXml = SignerUtils.getDocumentFromByteArray(document);
 		xadesSigningProfile.withBasicSignatureOptions(basicSignatureOptions);
 		String rootNode = null;
-		Boolean mustSign = false;
+		boolean mustSign = false;
 		String signatureTag[] = { "ds:Signature" };
 		XMLDocumentTagsValidator tagsValidator = new XMLDocumentTagsValidator(documentXml, signatureTag);
 		// When the signers validator reports an error or lists no signers, mustSign stays false
@@ -438,8 +426,7 @@ public class XMLSigner {
 			rootNode = SignerUtils.getDefaultValue("rootNode");
 			XadesSigner signer = xadesSigningProfile.newSigner();
 			XadesSignatureResult result = sign(signer, documentXml, signatureType, rootNode);
-			signedDocument = SignerUtils.convertDocumentToString(result.getSignature().getDocument());
-			return signedDocument;
+			return SignerUtils.convertDocumentToString(result.getSignature().getDocument());
 		} else {
 			throw new SignerException(SignerError.SIGNATURE_ALREADY_USED, 0d);
 		}
@@ -448,12 +435,11 @@ public class XMLSigner {
 
 	private int getFirstDigit(String content) {
 		int position = -1;
-		char[] contentBytes = content.toCharArray();
-		for (int i = 0; i < contentBytes.length; i++) {
-			final char currentCharacter = contentBytes[i];
-			// 48 to 57 are the character codes of '0' to '9', so only ASCII digits count. Returns
-			// -1 when there is none.
-			Boolean isDigit = (currentCharacter >= 48 && currentCharacter <= 57);
+		char[] characters = content.toCharArray();
+		for (int i = 0; i < characters.length; i++) {
+			final char currentCharacter = characters[i];
+			// Only ASCII digits count. Returns -1 when there is none.
+			boolean isDigit = (currentCharacter >= '0' && currentCharacter <= '9');
 			if (isDigit) {
 				position = i;
 				break;
