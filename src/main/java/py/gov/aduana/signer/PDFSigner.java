@@ -44,8 +44,7 @@ public class PDFSigner {
 			logger.info("DATOS WDTV FIRMA x {} y {} width {} height {}", x, y, width, height);
 			byte[] pdfToSign = Files.readAllBytes(pdfPath);
 			SigningService service = new SigningService();
-			byte[] signed = service.signPdf(pdfToSign, x, y, width, height);
-			return signed;
+			return service.signPdf(pdfToSign, x, y, width, height);
 		} catch (IOException e) {
 			// Any IOException, including a missing or unreadable file, is reported as
 			// KEYSTORE_EXCEPTION. The random index is logged and carried in the exception, so a
@@ -79,8 +78,7 @@ public class PDFSigner {
 		// Parameter order differs from the file overload: here x and y come last, after padding.
 		logger.info("DATOS WDTV FIRMA x {} y {} width {} height {}", x, y, width, height);
 		SigningService service = new SigningService();
-		byte[] signed = service.signPdf(pdfBase64, x, y, width, height);
-		return signed;
+		return service.signPdf(pdfBase64, x, y, width, height);
 	}
 
 	/**
@@ -122,18 +120,12 @@ public class PDFSigner {
 				// Keys are subject DN attribute names; an attribute absent from the certificate
 				// leaves the matching Signer field null.
 				Map<String, String> signerData = SignerUtils.getSignerData(signerDataStr);
-				String givenName = signerData.get("GIVENNAME");
-				signer.setGivenName(givenName);
-				String surName = signerData.get("SURNAME");
-				signer.setSurname(surName);
-				String country = signerData.get("C");
-				signer.setCountry(country);
-				String organization = signerData.get("O");
-				signer.setOrganization(organization);
-				String organizationalUnit = signerData.get("OU");
-				signer.setOrganizationalUnit(organizationalUnit);
-				String documentNumber = signerData.get("SERIALNUMBER");
-				signer.setDocumentNumber(documentNumber);
+				signer.setGivenName(signerData.get("GIVENNAME"));
+				signer.setSurname(signerData.get("SURNAME"));
+				signer.setCountry(signerData.get("C"));
+				signer.setOrganization(signerData.get("O"));
+				signer.setOrganizationalUnit(signerData.get("OU"));
+				signer.setDocumentNumber(signerData.get("SERIALNUMBER"));
 				signer.setSanOrganization(complementaryData.get("SAN_ORGANIZATION"));
 				signer.setSanOrganizationalUnit(complementaryData.get("SAN_ORGANIZATION_UNIT"));
 				signer.setSanSerialNumber(complementaryData.get("SAN_DOCUMENT_NUMBER"));
@@ -143,7 +135,7 @@ public class PDFSigner {
 		} catch (SignerException e) {
 			// A SignerException without a code is replaced, so what leaves this method carries
 			// WRONG_KEYSTORE or the original code.
-			if (null == e || null == e.getCode()) {
+			if (null == e.getCode()) {
 				throw new SignerException(SignerError.WRONG_KEYSTORE);
 			}
 			throw e;
