@@ -117,8 +117,7 @@ public class SignerListener
 			signerResponseMessage.setName( "ERROR EN EL FORMATO JSON" );
 			signerResponseMessage.setErrorCode( DEFAULT_ERROR_CODE );
 			signerResponseMessage.setErrorMessage( e.getMessage() );
-			String result;
-			result = mapper.writeValueAsString( signerResponseMessage );
+			String result = mapper.writeValueAsString( signerResponseMessage );
             this.session.getRemote().sendString( result );
 		}
         catch( final JsonMappingException e )
@@ -127,8 +126,7 @@ public class SignerListener
 			signerResponseMessage.setName( "ERROR EN EL MAPEO DE DATOS" );
 			signerResponseMessage.setErrorCode( DEFAULT_ERROR_CODE );
 			signerResponseMessage.setErrorMessage( e.getMessage() );
-			String result;
-			result = mapper.writeValueAsString( signerResponseMessage );
+			String result = mapper.writeValueAsString( signerResponseMessage );
             this.session.getRemote().sendString( result );
 		}
         catch( final IOException e )
@@ -137,8 +135,7 @@ public class SignerListener
 			signerResponseMessage.setName( "ERROR GENERAL" );
 			signerResponseMessage.setErrorCode( DEFAULT_ERROR_CODE );
 			signerResponseMessage.setErrorMessage( e.getMessage() );
-			String result;
-			result = mapper.writeValueAsString( signerResponseMessage );
+			String result = mapper.writeValueAsString( signerResponseMessage );
             this.session.getRemote().sendString( result );
 		}
         
@@ -154,18 +151,17 @@ public class SignerListener
 				
 				//Datos para firma en PDF
 				final String message = signerRequestMessage.getMessage();
-				final Integer width =  (signerRequestMessage.getWidth()!=null ? signerRequestMessage.getWidth():null);
-				final Integer height = (signerRequestMessage.getHeight()!=null ? signerRequestMessage.getHeight():null);
-				final Integer padding = (signerRequestMessage.getPadding()!=null ? signerRequestMessage.getPadding():null);
+				final Integer width =  signerRequestMessage.getWidth();
+				final Integer height = signerRequestMessage.getHeight();
+				final Integer padding = signerRequestMessage.getPadding();
 				
-				final Integer x = (signerRequestMessage.getX()!=null ? signerRequestMessage.getX():null);
-				final Integer y = (signerRequestMessage.getY()!=null ? signerRequestMessage.getY():null);
+				final Integer x = signerRequestMessage.getX();
+				final Integer y = signerRequestMessage.getY();
 				
 				String version = signerRequestMessage.getVersion();
 				if( version == null ) version = "1.0";
 				
-				String currentVersion = this.getCurrentVersion();
-				currentVersion = "1.0";
+				String currentVersion = "1.0";
 			
 				if (Double.parseDouble(currentVersion) >= Double.parseDouble(version))
 				{
@@ -223,8 +219,7 @@ public class SignerListener
 			            		signerResponseMessage.setValue( encodedSignedDocument );
 			            		
 			            		//obtenemos los datos del objeto firmador
-			            		final PDFSigner pdfSignerx = new PDFSigner();
-			            		final Signer signer = pdfSignerx.getSigner();
+			            		final Signer signer = pdfSigner.getSigner();
 	
 			            		signerResponseMessage.setSigner( signer );
 			                    
@@ -291,7 +286,7 @@ public class SignerListener
 			    		connection.setRequestMethod( "GET" );
 			    		connection.setRequestProperty( "Accept", "application/json" );
 
-			    		if( connection.getResponseCode() != 200 )
+			    		if( connection.getResponseCode() != HttpURLConnection.HTTP_OK )
 			    		{
 			    			throw new IOException( "Failed : HTTP error code : " + connection.getResponseCode() );
 			    		}
@@ -355,7 +350,7 @@ public class SignerListener
 							builder.setMode( HttpMultipartMode.BROWSER_COMPATIBLE );
 							
 							final Base64.Encoder encoder = Base64.getEncoder();
-							final String documentStr = new String( encoder.encodeToString( signedBaos.toByteArray() ) );
+							final String documentStr = encoder.encodeToString( signedBaos.toByteArray() );
 							
 					        builder.addPart( "document", new StringBody( documentStr, ContentType.TEXT_PLAIN ) );
 					        builder.addPart( "documentName", new StringBody( signerFile.getFileName(), ContentType.TEXT_PLAIN ) );
@@ -369,7 +364,7 @@ public class SignerListener
 							
 							if( response != null )
 							{
-								if( response.getStatusLine().getStatusCode() != 200 )
+								if( response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK )
 								{
 									result = "No se pudo enviar el documento firmado. " + response.getStatusLine().getStatusCode();
 									failedUpload = true;
@@ -458,10 +453,9 @@ public class SignerListener
 					signerResponseMessage.setErrorCode( SignerListener.WRONG_VERSION_ERROR_CODE );
 					signerResponseMessage.setErrorMessage( "La version utilizada del modulo de Firmas no es la actual" );
 					
-					String result;
 					try 
 					{
-						result = mapper.writeValueAsString( signerResponseMessage );
+						String result = mapper.writeValueAsString( signerResponseMessage );
 						this.session.getRemote().sendString( result );
 					}
 					catch( Exception e )
@@ -491,10 +485,9 @@ public class SignerListener
     			signerResponseMessage.setErrorCode( e.getCode() == null ? SignerListener.DEFAULT_ERROR_CODE: e.getCode() );
                 signerResponseMessage.setErrorMessage( e.getMessage() );
                 
-                String result;
 				try 
 				{
-					result = mapper.writeValueAsString( signerResponseMessage );
+					String result = mapper.writeValueAsString( signerResponseMessage );
 					this.session.getRemote().sendString( result );
 				}
 				catch( Exception e1 )
@@ -521,8 +514,8 @@ public class SignerListener
 	
 	private void saveFile(byte[] document, String fileName) throws IOException
 	{
-		File someFile = new File( fileName );
-        try( FileOutputStream fos = new FileOutputStream(someFile) )
+		File file = new File( fileName );
+        try( FileOutputStream fos = new FileOutputStream(file) )
         {
 			fos.write(document);
 			fos.flush();
