@@ -137,13 +137,11 @@ public class XMLProcessor {
         XPathFactory xpathFactory = XPathFactory.newInstance();
         XPath xpath = xpathFactory.newXPath();
         List<String> tagNames = new ArrayList<>();
-        Object content = null;
         try {
             XPathExpression expr = xpath.compile(tagName);
             // An expression whose result is not a node-set makes evaluate throw, which surfaces as
             // WRONG_XML_FORMAT.
-            content = expr.evaluate(document, XPathConstants.NODESET);
-            NodeList nodes = (NodeList) content;
+            NodeList nodes = (NodeList) expr.evaluate(document, XPathConstants.NODESET);
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node elementNode = nodes.item(i);
             	if (elementNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -221,8 +219,7 @@ public class XMLProcessor {
             // Features are set before newDocumentBuilder so the builder is created with them.
             disableExternalEntities(dbf);
             DocumentBuilder builder = dbf.newDocumentBuilder();
-            Document doc = builder.parse(new InputSource(new StringReader(xmlName)));
-            return doc;
+            return builder.parse(new InputSource(new StringReader(xmlName)));
 
         } catch (Exception e) {
             // Any failure, including parser configuration, is reported as SAX_EXCEPTION.
@@ -322,8 +319,7 @@ public class XMLProcessor {
             NodeList responseList = doc.getElementsByTagName(tagName);
 
             for (int i = 0; i < responseList.getLength(); i++) {
-                Node node = responseList.item(i);
-                result.add(node);
+                result.add(responseList.item(i));
             }
         } catch (ParserConfigurationException e) {
             log.error("SIGNER ERROR " + e.getMessage());
