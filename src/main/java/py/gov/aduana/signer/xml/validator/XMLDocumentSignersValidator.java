@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -75,12 +76,12 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
         
         int position = -1;
         
-        char[] contentBytes = content.toCharArray();
+        char[] characters = content.toCharArray();
         
-        for (int i = 0; i < contentBytes.length; i++) 
+        for (int i = 0; i < characters.length; i++) 
         {
-            char currentCharacter = contentBytes[i];
-            Boolean isDigit = currentCharacter >= '0' && currentCharacter <= '9';
+            char currentCharacter = characters[i];
+            boolean isDigit = currentCharacter >= '0' && currentCharacter <= '9';
             
             if (isDigit)
             {
@@ -115,13 +116,6 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
 				InputStream certificateTextInputStream = new ByteArrayInputStream(certificateText.getBytes());		
 				CertificateFactory certificateFactory = createCertificateFactory(certificateTextInputStream);
 				
-				try {
-					certificateFactory = CertificateFactory.getInstance("X.509");
-				} catch (CertificateException e) {
-                    log.error("ALPHA ERROR " + e.getMessage());
-					throw new SignerException(SignerError.CANNOT_ACCESS_CERTIFICATE_FACTORY, 0D);
-				}
-				
 				X509Certificate certificate = generateCertificate(certificateFactory, certificateTextInputStream);
 		
 				signers[i] = new Signer();
@@ -149,7 +143,7 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
                                 {
                                 }
 
-								if (4 == index)
+								if (GeneralName.directoryName == index)
 								{
 								    isDirectoryName = Boolean.TRUE;
 								    continue;
@@ -164,15 +158,11 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
 									
 									Map<String,String> directoryName = getDirectoryNameFields(content);
 									
-									String sanOrganization = directoryName.get("O=");
-									String sanOrganizationalUnit = directoryName.get("OU=");
-									String sanDocumentNumber = directoryName.get("SerialNumber=");
-									String sanPosition = directoryName.get("T=");
 	
-									signers[i].setSanOrganization(sanOrganization);
-									signers[i].setSanOrganizationalUnit(sanOrganizationalUnit);
-									signers[i].setSanSerialNumber(sanDocumentNumber);
-									signers[i].setSanPosition(sanPosition);
+									signers[i].setSanOrganization(directoryName.get("O="));
+									signers[i].setSanOrganizationalUnit(directoryName.get("OU="));
+									signers[i].setSanSerialNumber(directoryName.get("SerialNumber="));
+									signers[i].setSanPosition(directoryName.get("T="));
 								}
 							}
 						}
@@ -271,7 +261,6 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
 				//Información de la Entidad Certificadora (Autoridad Certificante o TSP)
 				String issuer = certificate.getIssuerDN().toString();
 				    
-				subjectDNList = null;
 				subjectDNList = issuer.split(",");
 				
 				existCountry = -1;
@@ -325,14 +314,11 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
 
 					SignerAuthority signerAuthority = new SignerAuthority();
 
-					String nameProperty = authoritiesAsProperties.getProperty("authorityName[" + authorityIndex + "]");
-					signerAuthority.setName(nameProperty);
+					signerAuthority.setName(authoritiesAsProperties.getProperty("authorityName[" + authorityIndex + "]"));
 
-					String commonNameProperty = authoritiesAsProperties.getProperty("authorityCommonName[" + authorityIndex + "]");
-					signerAuthority.setCommonName(commonNameProperty);
+					signerAuthority.setCommonName(authoritiesAsProperties.getProperty("authorityCommonName[" + authorityIndex + "]"));
 
-					String crlAddressProperty = authoritiesAsProperties.getProperty("authorityCRLAddress[" + authorityIndex + "]");
-					signerAuthority.setUrl(crlAddressProperty);
+					signerAuthority.setUrl(authoritiesAsProperties.getProperty("authorityCRLAddress[" + authorityIndex + "]"));
 					
 					authorities[authorityIndex] = signerAuthority;
 					
@@ -374,10 +360,7 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
 						}
 					}
 					
-					if (existsAuthority)
-						signers[i].setCaMIC(true);
-					else
-						signers[i].setCaMIC(false);
+					signers[i].setCaMIC(existsAuthority);
 				} 
 				else 
 				{
@@ -492,13 +475,13 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
 
 	private Properties getAuthorities() throws SignerException
     {
-        Properties propertiesVar = new Properties();
+        Properties properties = new Properties();
         Map<String, String> env = System.getenv();
         String signerHome = env.get("SIGNER_HOME");
         String propertiesFileName = signerHome + File.separator + "authorities.properties";
         try (InputStream propertiesInputStream = new FileInputStream(propertiesFileName))
         {
-            propertiesVar.load(propertiesInputStream);
+            properties.load(propertiesInputStream);
         } catch (FileNotFoundException e)
         {
             log.error("SIGNER ERROR " + e.getMessage());
@@ -509,7 +492,7 @@ public class XMLDocumentSignersValidator extends XMLDocumentValidator
             throw new SignerException(SignerError.IO_EXCEPTION, "authorities.properties", 0D);
         }
 
-        return propertiesVar;
+        return properties;
     }
     
     private NodeList getX509CertificatesList() throws SignerException
